@@ -1,0 +1,6 @@
+// Stand-in for the Xiaomi game-center SDK, which is not served: only what the channel adapter calls.
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+    void finishPayProcess(int code);
+}
