@@ -1,7 +1,5 @@
 // Stand-in for the SDK's own auth and pay-report server, which can't be had here.
 // Start: java stubs/server/authserver/AuthServer.java <port>   (listens on 127.0.0.1)
-// POST /auth {"uid","token",...}: one stable app user id per channel uid and a fresh token.
-// POST /pay {"app_uid","app_token","order_id",...}: refuses a token it did not give that user id.
 package authserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,7 +23,7 @@ public class AuthServer {
     private final HttpServer server;
     private final AtomicLong nextAppUid = new AtomicLong(100001);
     private final Map<String, Long> appUids = new ConcurrentHashMap<>();
-    private final Map<Long, Set<String>> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> tokens = new ConcurrentHashMap<>();
     /** The order ids of the payments that were reported with a valid token. */
     public final List<String> orders = new CopyOnWriteArrayList<>();
 
@@ -48,17 +46,12 @@ public class AuthServer {
         }
         long appUid = appUids.computeIfAbsent(uid, key -> nextAppUid.getAndIncrement());
         String appToken = UUID.randomUUID().toString();
-        tokens.computeIfAbsent(appUid, key -> ConcurrentHashMap.newKeySet()).add(appToken);
+        tokens.computeIfAbsent(String.valueOf(appUid), key -> ConcurrentHashMap.newKeySet()).add(appToken);
         return "{\"code\":0,\"data\":{\"app_uid\":" + appUid + ",\"app_token\":\"" + appToken + "\"}}";
     }
 
     private String pay(String body) {
-        Set<String> given;
-        try {
-            given = tokens.get(Long.parseLong(field(body, "app_uid")));
-        } catch (NumberFormatException e) {
-            given = null;
-        }
+        Set<String> given = tokens.get(field(body, "app_uid"));
         if (given == null || !given.contains(field(body, "app_token"))) {
             return "{\"code\":1002,\"msg\":\"invalid token\"}";
         }

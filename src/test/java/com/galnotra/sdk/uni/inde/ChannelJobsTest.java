@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelJobsTest {
-    /** The example game's meta-data server_url points here. */
-    static final int SERVER_PORT = 18231;
     static AuthServer server;
 
     final List<Object[]> results = new CopyOnWriteArrayList<>();
@@ -46,7 +44,7 @@ public class ChannelJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new AuthServer(SERVER_PORT);
+        server = new AuthServer(18231); // the example game's server_url
     }
 
     @AfterClass
@@ -59,14 +57,12 @@ public class ChannelJobsTest {
         MiCommplatform.loginCode = 0;
         MiCommplatform.account = new MiAccountInfo(3150001L, "mi-session", "player");
         MiCommplatform.payCode = -18004;
-        MiCommplatform.exitCode = 10001;
         proxy = UniIndeSDK.getInstance().getProxy();
         proxy.onApplicationCreate(RuntimeEnvironment.getApplication());
         proxy.addObserver((observable, arg) -> results.add((Object[]) arg));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Answers the consent dialog that onMainActivityCreate shows. */
     void answerConsent(int button) {
         proxy.onMainActivityCreate(activity, null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -75,7 +71,7 @@ public class ChannelJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the next result, running the main looper that the server's answer is posted to. */
+    /** Runs the main looper, where the server's answer is posted, until a result comes. */
     Object[] nextResult() throws InterruptedException {
         for (int i = 0; i < 500 && results.isEmpty(); i++) {
             Thread.sleep(10);
@@ -84,7 +80,7 @@ public class ChannelJobsTest {
         return results.remove(0);
     }
 
-    User login() throws InterruptedException {
+    public User login() throws InterruptedException {
         answerConsent(DialogInterface.BUTTON_POSITIVE);
         proxy.startLogin(activity, new LoginConfig());
         Object[] result = nextResult();
@@ -100,24 +96,17 @@ public class ChannelJobsTest {
     }
 
     @Test
-    public void consentAgreeLetsChannelLogin() throws Exception {
-        answerConsent(DialogInterface.BUTTON_POSITIVE);
-        proxy.startLogin(activity, new LoginConfig());
-        assertEquals(true, nextResult()[1]);
-    }
-
-    @Test
-    public void consentDisagreeLeavesChannelUnagreed() throws Exception {
+    public void consentAgreeAloneLetsChannelLogin() throws Exception {
         answerConsent(DialogInterface.BUTTON_NEGATIVE);
         proxy.startLogin(activity, new LoginConfig());
         assertArrayEquals(new Object[]{0, false, -1, null}, nextResult());
+        login();
     }
 
     @Test
     public void loginGetsUserFromServer() throws Exception {
         User user = login();
-        assertTrue(user.getId() > 0);
-        assertFalse(user.getToken().isEmpty());
+        assertTrue(user.getId() > 0 && !user.getToken().isEmpty());
         assertNotSame(UniIndeSDK.getInstance().getCurrentUser(), user);
     }
 
@@ -150,7 +139,7 @@ public class ChannelJobsTest {
     public void paidOrderReachesServer() throws Exception {
         login();
         MiCommplatform.payCode = 0;
-        PayRequest request = new PayRequest("gem_60", "order-" + System.nanoTime(), 600, "ext");
+        PayRequest request = new PayRequest("gem_60", "order-7", 600, "ext");
         proxy.startPay(activity, request, new UIConfig());
         assertArrayEquals(new Object[]{1, true, request}, nextResult());
         for (int i = 0; i < 500 && !server.orders.contains(request.getOrderId()); i++) {
@@ -177,18 +166,16 @@ public class ChannelJobsTest {
     }
 
     @Test
-    public void exitFinishesActivity() {
-        proxy.exit(activity, new UIConfig());
-        assertArrayEquals(new Object[]{3, true}, results.get(0));
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void exitWithOtherCodeDoesNothing() {
+    public void exitFinishesActivityOnCode10001Only() {
         MiCommplatform.exitCode = 10002;
         proxy.exit(activity, new UIConfig());
         assertTrue(results.isEmpty());
         assertFalse(activity.isFinishing());
+
+        MiCommplatform.exitCode = 10001;
+        proxy.exit(activity, new UIConfig());
+        assertArrayEquals(new Object[]{3, true}, results.get(0));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

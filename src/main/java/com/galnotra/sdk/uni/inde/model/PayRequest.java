@@ -9,9 +9,7 @@ public class PayRequest {
     private final int price;
     private final String extension;
 
-    /**
-     * @param price the price in cents
-     */
+    /** The price is in cents. */
     public PayRequest(String internalItemId, String orderId, int price, String extension) {
         this.internalItemId = internalItemId;
         this.orderId = orderId;
