@@ -284,7 +284,7 @@ public class AdjustReporter {
         // Retries once a second until init has finished, then reports "NewReg" once with the
         // current user id. It gives up after 10 s. A null token never reports. Each call replaces
         // regTimer.
-        regTimer = new Timer();
+        final Timer ownTimer = regTimer = new Timer();
         TimerTask timerTask3 = new TimerTask() {
             long t0 = System.currentTimeMillis();
 
@@ -295,10 +295,10 @@ public class AdjustReporter {
                     String[] params = {String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId())};
                     Map<String, String> payloadReg = Utils.createParameterMapFromArray(params);
                     report("NewReg", mRegisterToken, payloadReg);
-                    regTimer.cancel();
+                    ownTimer.cancel();
                 }
                 if (System.currentTimeMillis() - t0 > 10000) {
-                    regTimer.cancel();
+                    ownTimer.cancel();
                 }
 
             }

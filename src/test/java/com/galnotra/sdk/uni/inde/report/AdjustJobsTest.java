@@ -188,7 +188,7 @@ public class AdjustJobsTest {
     }
 
     @Test
-    public void registerReportsNewRegWithCurrentUserOnce() throws Exception {
+    public void registerReportsNewRegWithCurrentUserOncePerCall() throws Exception {
         ChannelJobsTest.startServer();
         try {
             ChannelJobsTest game = new ChannelJobsTest();
@@ -196,9 +196,12 @@ public class AdjustJobsTest {
             long userId = game.login().getId();
             resume();
             reporter.reportRegister(EVENT_TOKEN);
-            JSONObject callback = nextEventCallbackParameters();
-            assertEquals("NewReg", callback.get("new_event_name"));
-            assertEquals(String.valueOf(userId), callback.get("param1"));
+            reporter.reportRegister(EVENT_TOKEN);
+            for (int i = 0; i < 2; i++) {
+                JSONObject callback = nextEventCallbackParameters();
+                assertEquals("NewReg", callback.get("new_event_name"));
+                assertEquals(String.valueOf(userId), callback.get("param1"));
+            }
             Thread.sleep(1500);
             for (ActivityPackage activityPackage : packages) {
                 assertFalse(activityPackage.getActivityKind() == ActivityKind.EVENT);
