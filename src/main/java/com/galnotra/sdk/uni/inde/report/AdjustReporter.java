@@ -303,7 +303,7 @@ public class AdjustReporter {
 
             }
         };
-        regTimer.schedule(timerTask3, 0, 1000);
+        ownTimer.schedule(timerTask3, 0, 1000);
 
     }
 }
