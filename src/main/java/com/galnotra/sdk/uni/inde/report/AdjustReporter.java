@@ -280,21 +280,21 @@ public class AdjustReporter {
     }
 
     //注册需要延迟上报
-    public void reportRegister(final String mRegisterToken) {
+    public void reportRegister(final String registerToken) {
         // Retries once a second until init has finished, then reports "NewReg" once with the
         // current user id. It gives up after 10 s. A null token never reports. Each call replaces
         // regTimer.
         final Timer ownTimer = regTimer = new Timer();
-        TimerTask timerTask3 = new TimerTask() {
+        TimerTask task = new TimerTask() {
             long t0 = System.currentTimeMillis();
 
             @Override
             public void run() {
-                Log.d("adjustReport", "isInited-" + isInited + ",registToken-" + mRegisterToken);
-                if (mRegisterToken != null && isInited) {
+                Log.d("adjustReport", "isInited-" + isInited + ",registToken-" + registerToken);
+                if (registerToken != null && isInited) {
                     String[] params = {String.valueOf(UniIndeSDK.getInstance().getCurrentUser().getId())};
                     Map<String, String> payloadReg = Utils.createParameterMapFromArray(params);
-                    report("NewReg", mRegisterToken, payloadReg);
+                    report("NewReg", registerToken, payloadReg);
                     ownTimer.cancel();
                 }
                 if (System.currentTimeMillis() - t0 > 10000) {
@@ -303,7 +303,7 @@ public class AdjustReporter {
 
             }
         };
-        ownTimer.schedule(timerTask3, 0, 1000);
+        ownTimer.schedule(task, 0, 1000);
 
     }
 }
