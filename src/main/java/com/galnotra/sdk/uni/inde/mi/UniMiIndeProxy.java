@@ -143,7 +143,7 @@ public class UniMiIndeProxy extends BaseUniIndeProxy {
                                 }
 
                                 @Override
-                                protected void onFail(int errorCode, String errorMsg, Bundle extesion) {
+                                protected void onFail(int errorCode, String errorMsg, Bundle extension) {
                                     LLog.d(TAG, "lilith auth fail " + errorCode + ", errMsg = " + errorMsg);
                                     mObservable.notifyObservers(new Object[]{0, false, errorCode, errorMsg});
                                 }
@@ -170,35 +170,34 @@ public class UniMiIndeProxy extends BaseUniIndeProxy {
         }
         LLog.d(TAG, "request = " + request.toJSON());
         // 构造计费需要传递的参数
-        String laySerial = request.getOrderId(); //CP 订单号
+        String cpOrderId = request.getOrderId(); //CP 订单号
 
         MiBuyInfo miBuyInfo = new MiBuyInfo();
-        miBuyInfo.setCpOrderId(laySerial);
+        miBuyInfo.setCpOrderId(cpOrderId);
         miBuyInfo.setCpUserInfo(request.getExtension());
         // Converts the price from cents, e.g. 600 becomes 6.
         miBuyInfo.setAmount(request.getPrice() / 100);//orderPrice单位为分
 
         // placeholder role information passed along with the payment
-        Bundle mBundle = new Bundle();
-        mBundle.putString("balance", "");
-        mBundle.putString("vip", "1");
-        mBundle.putString("lv", "1");
-        mBundle.putString("partyName", "");
-        mBundle.putString("roleName", "");
-        mBundle.putString("roleId", "");
-        mBundle.putString("serverName", "");
-        miBuyInfo.setExtraInfo(mBundle);
+        Bundle extraInfo = new Bundle();
+        extraInfo.putString("balance", "");
+        extraInfo.putString("vip", "1");
+        extraInfo.putString("lv", "1");
+        extraInfo.putString("partyName", "");
+        extraInfo.putString("roleName", "");
+        extraInfo.putString("roleId", "");
+        extraInfo.putString("serverName", "");
+        miBuyInfo.setExtraInfo(extraInfo);
 
         MiCommplatform.getInstance().miUniPay(activity, miBuyInfo, new OnPayProcessListener() {
             @Override
             public void finishPayProcess(int code) {
-                int payCode = code;
                 // errCode starts as the raw channel code, so codes not listed below pass through
                 // to observers unchanged. Only 0, -18004 and -18006 are remapped, to 0, -20 and
                 // -21.
-                int errCode = payCode;
-                Log.e(TAG, "pay finish, code = " + payCode);
-                switch (payCode) {
+                int errCode = code;
+                Log.e(TAG, "pay finish, code = " + code);
+                switch (code) {
                     case 0:
                         errCode = 0;
                         break;
